@@ -21,7 +21,10 @@ public final class Constants {
 
     /********************** URL Related Constants  ***************************/
 
-    public static final String SERVER_URL = "https://www.portal.example/";
+    /**
+     * The system property shirecares.server.url, when set, points the app at another portal.
+     */
+    public static final String SERVER_URL = System.getProperty("shirecares.server.url", "https://www.portal.example/");
     /**
      * ContactUsActivity and Faq fall back to this asset root when the local page is missing, so
      * every page path must also be bundled under assets at the same relative path.

@@ -140,7 +140,7 @@ public class GetEmail extends Activity {
         loggedUser.setPasscode(choosedPasscode);
         loggedUser.setEmail(enteredemail);
         // The URL and JSON body arrive in doInBackground as params[0] and params[1].
-        new CreatePasscodeTask().execute("https://www.patient-portal.example/users/createUserPasscode.json",passcodeJsonObj);
+        new CreatePasscodeTask().execute(Constants.SERVER_URL + Constants.CreatePasscodePath,passcodeJsonObj);
     }
 
     /**

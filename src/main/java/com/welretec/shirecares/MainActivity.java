@@ -144,7 +144,7 @@ public class MainActivity extends Activity {
 			validateJson = ScmaJsonGenerator.createValidateJson(pinfo.versionName,"Android OS",Build.MODEL,Build.VERSION.SDK,userMgr.getSyncedDate(appContext),appContext.getDeviceToken());
 		}
 		// args[0] is the endpoint and args[1] the JSON body, as read in doInBackground.
-		new validateTask().execute(new String[] {"https://www.app-portal.example/clients/checkClientVersion.json", validateJson});
+		new validateTask().execute(new String[] {Constants.SERVER_URL + Constants.WS_PATH_VALIDATE, validateJson});
 	}
 	
 	/**
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
 				try {
 					for (int i = 0; i < aurl.length; i++) {
 						String filePath = aurl[i];
-						if (!aurl[i].equals("https://www.app-portal.example/")) {
+						if (!aurl[i].equals(Constants.SERVER_URL)) {
 							URL url = new URL(filePath);
 							URLConnection connection = url.openConnection();
 							connection.connect();
@@ -288,15 +288,15 @@ public class MainActivity extends Activity {
 							userMgr.setTermsAgreed(false);
 							userMgr.saveOtherCredentials(appContext);
 						}
-						Log.d(LOG_TAG, "https://www.app-portal.example/" + filepaths.getProgramInfo() + "\n" + 
-						"https://www.app-portal.example/" + filepaths.getTermsAndConditons() + "\n" + 
-						"https://www.app-portal.example/" + filepaths.getContactUs() + "\n" + 
-						"https://www.app-portal.example/" + filepaths.getFaqPatient());
+						Log.d(LOG_TAG, Constants.SERVER_URL + filepaths.getProgramInfo() + "\n" + 
+						Constants.SERVER_URL + filepaths.getTermsAndConditons() + "\n" + 
+						Constants.SERVER_URL + filepaths.getContactUs() + "\n" + 
+						Constants.SERVER_URL + filepaths.getFaqPatient());
 						
 						// Downloads run in their own task; validation reports success without
 						// waiting for them.
-						new DownloadFileAsync().execute(new String[] {"https://www.app-portal.example/" + filepaths.getTermsAndConditons() , "https://www.app-portal.example/" + filepaths.getProgramInfo() ,
-							"https://www.app-portal.example/" + filepaths.getContactUs() , "https://www.app-portal.example/" + filepaths.getFaqPatient()});
+						new DownloadFileAsync().execute(new String[] {Constants.SERVER_URL + filepaths.getTermsAndConditons() , Constants.SERVER_URL + filepaths.getProgramInfo() ,
+							Constants.SERVER_URL + filepaths.getContactUs() , Constants.SERVER_URL + filepaths.getFaqPatient()});
 						return true;
 					} 
 				} else {

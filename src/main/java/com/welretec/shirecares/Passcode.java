@@ -364,7 +364,7 @@ public class Passcode extends Activity {
 							.getDeviceToken());
 			user.setPasscode(inputPasscode);
 			new loginPasscodeTask().execute(
-					"https://api.service.example/users/login.json", loginJson,
+					Constants.SERVER_URL + Constants.loginPath, loginJson,
 					userManager.getUserId(appContext), inputPasscode);
 
 		} else if (state == 3) {
@@ -391,7 +391,7 @@ public class Passcode extends Activity {
 						.getchangePasscodeJson(choosedPasscode);
 				String userId = user.getPasscode();
 				new ChangePasscodeTask().execute(
-						"https://api.service.example/users/changePasscode.json",
+						Constants.SERVER_URL + Constants.ChangePasscodePath,
 						changePasscodeJson, userManager.getUserId(appContext),
 						userId);
 
@@ -421,7 +421,7 @@ public class Passcode extends Activity {
 						.getforgotPasscodeJson(userManager
 								.getUserId(Passcode.this));
 				new ForgotPasscodeTask().execute(
-						"https://api.service.example/users/forgotPasscode.json",
+						Constants.SERVER_URL + Constants.ForgotPasscodePath,
 						forgotPasscodeJson);
 
 			}

@@ -89,7 +89,7 @@ public class Profile extends Activity {
 					String profileDataJson	= ScmaJsonGenerator.getEditUserJson(
 							profile_contact.getText().toString(), profile_email.getText().toString());
 					UserManager userManager	= UserManager.getInstance();
-					new EditProfileTask().execute("https://www.api-host.example/users/editUser.json",
+					new EditProfileTask().execute(Constants.SERVER_URL + Constants.EditUserPath,
 							profileDataJson,userManager.getUserId(appContext),
 							appContext.getuserDetails().getPasscode());	
 				}
@@ -105,7 +105,7 @@ public class Profile extends Activity {
 					String profileDataJson	= ScmaJsonGenerator.getEditUserJson(
 							profile_contact.getText().toString(), profile_email.getText().toString());
 					UserManager userManager	= UserManager.getInstance();
-					new EditProfileTask().execute("https://www.api-host.example/users/editUser.json",
+					new EditProfileTask().execute(Constants.SERVER_URL + Constants.EditUserPath,
 							profileDataJson,userManager.getUserId(appContext),
 							appContext.getuserDetails().getPasscode());
 	                return true;
@@ -299,7 +299,7 @@ public class Profile extends Activity {
 				String profileDataJson	= ScmaJsonGenerator.getEditUserJson(
 						profile_contact.getText().toString(), profile_email.getText().toString());
 				UserManager userManager	= UserManager.getInstance();
-				new EditProfileTask().execute("https://www.api-host.example/users/editUser.json",
+				new EditProfileTask().execute(Constants.SERVER_URL + Constants.EditUserPath,
 						profileDataJson,userManager.getUserId(appContext),
 						appContext.getuserDetails().getPasscode());
 			}

@@ -120,7 +120,7 @@ public class SendEmailActivity extends Activity {
 					serviceRequestJSON = ScmaJsonGenerator.getSendApplicationEmailJson(recipientAddress, null, "Patient", preferedLanguageCode);
 				}
 				SendEmailTask sendEmailTask = new SendEmailTask();
-				sendEmailTask.execute("https://api.service.example/users/sendEmail.json", serviceRequestJSON);				
+				sendEmailTask.execute(Constants.SERVER_URL + Constants.sendEmailPath, serviceRequestJSON);				
 			}else{
 				validationAlert("Please enter a valid e-mail ID.");
 			}

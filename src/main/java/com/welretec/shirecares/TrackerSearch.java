@@ -215,7 +215,7 @@ public class TrackerSearch extends Fragment {
 			new TrackerSearchTask()
 					.execute(
 							new String[] {
-									"https://www.api-server.example/users/searchUser.json",
+									Constants.SERVER_URL + Constants.SearchUserPath,
 									requestJson
 
 							});

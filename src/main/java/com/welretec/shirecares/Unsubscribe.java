@@ -88,7 +88,7 @@ public class Unsubscribe extends Activity {
 				// The four task parameters, in order, are the URL, the JSON body with the device
 				// token, the user ID and the passcode. They reach executeHttpPost in that same
 				// order.
-				new unsubscribeTask().execute("https://www.api-server.example/clients/unsubscribe.json",
+				new unsubscribeTask().execute(Constants.SERVER_URL + Constants.WS_UNSUBSCRIBE,
 						requestData, manager.getUserId(appContext), appContext.getuserDetails().getPasscode());
 			}
 		});
@@ -131,7 +131,7 @@ public class Unsubscribe extends Activity {
 						alert.dismiss();
 						ShireCaresApp appContext = (ShireCaresApp) (getApplicationContext());
 						UserManager manager = UserManager.getInstance();
-						new unsubscribeTask().execute("https://www.api-server.example/clients/unsubscribe.json",
+						new unsubscribeTask().execute(Constants.SERVER_URL + Constants.WS_UNSUBSCRIBE,
 								"{}", manager.getUserId(appContext), appContext.getuserDetails().getPasscode());
 					}
 
