@@ -178,13 +178,8 @@ public class Profile extends Activity {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// The cached user takes the edited values only after the user acknowledges, and
-				// then the screen closes.
+				// The edited values are already kept; acknowledging closes the screen.
 				alert.dismiss();
-				final ShireCaresApp appContext	= (ShireCaresApp)getApplicationContext();
-				User user	= appContext.getuserDetails();
-				user.setEmail(profile_email.getText().toString());
-				user.setPhoneNo(profile_contact.getText().toString());
 				finish();
 			}
 		});
@@ -262,6 +257,9 @@ public class Profile extends Activity {
 				if(profileResponse){
 					
 					User user	= appContext.getuserDetails();
+					// The portal took the edited values, so they are kept before they are saved.
+					user.setEmail(profile_email.getText().toString());
+					user.setPhoneNo(profile_contact.getText().toString());
 					UserManager userManager	= UserManager.getInstance();
 					userManager.setUserId(user.getUserId());
 					userManager.setPasscode(user.getPasscode());

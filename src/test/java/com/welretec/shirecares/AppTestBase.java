@@ -1,6 +1,7 @@
 package com.welretec.shirecares;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,24 @@ public abstract class AppTestBase {
 		userManager.saveOtherCredentials(app);
 	}
 
+	/** A user who registered earlier: the portal and the device both know the passcode. */
+	protected void registeredUser() {
+		portal.patient("1001").put("passcode", "1357").put("email", "jane@example.com");
+		savedUser("1001", "1357", "jane@example.com");
+		com.welretec.shirecares.type.User user = new com.welretec.shirecares.type.User();
+		user.setUserId("1001");
+		user.setName("Jane Doe");
+		new com.welretec.shirecares.db.ShireCaresDbManager(app).addUser(user);
+	}
+
+	/** The registered user, signed in with the passcode. */
+	protected void signIn() {
+		registeredUser();
+		Passcode passcode = Robolectric.buildActivity(Passcode.class).setup().get();
+		typePasscode(passcode, "1357");
+		idleUntil(passcode::isFinishing);
+	}
+
 	/** Types the four digits into the passcode screen. */
 	protected static void typePasscode(Passcode screen, String digits) {
 		int[] ids = { R.id.textfield1, R.id.textfield2, R.id.textfield3, R.id.textfield4 };
@@ -125,9 +144,30 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(expected, intent).setup().get();
 	}
 
-	/** The alert shown last, once one is showing. */
+	/** Hands the finished child's result back to the activity that started it for one. */
+	protected static void returnResult(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Every text shown under the view, one a line. */
+	protected static String texts(android.view.View view) {
+		if (view.getVisibility() != android.view.View.VISIBLE)
+			return "";
+		if (view instanceof android.widget.TextView)
+			return ((android.widget.TextView) view).getText() + "\n";
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+				texts.append(texts(((android.view.ViewGroup) view).getChildAt(i)));
+		return texts.toString();
+	}
+
+	/** The alert shown last, once one is showing, progress dialogs aside. */
 	protected static AlertDialog alert() {
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
