@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -39,6 +40,9 @@ public abstract class AppTestBase {
 	protected static final PortalServer portal = startPortal();
 
 	protected ShireCaresApp app;
+
+	/** The intent each activity that next() started was started with, as its starter sent it. */
+	private static final java.util.Map<Activity, Intent> requests = new java.util.WeakHashMap<>();
 
 	private static PortalServer startPortal() {
 		try {
@@ -131,8 +135,11 @@ public abstract class AppTestBase {
 	/** Waits for the activity to start another one, and starts that one as the system would. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from, Class<T> expected) {
-		idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
-		Intent intent = shadowOf(from).getNextStartedActivity();
+		Intent intent;
+		do {
+			idleUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+			intent = shadowOf(from).getNextStartedActivity();
+		} while (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()));
 		String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
 		if (name == null) {
 			ResolveInfo info = from.getPackageManager().resolveActivity(intent, 0);
@@ -141,13 +148,15 @@ public abstract class AppTestBase {
 		}
 		if (!expected.getName().equals(name))
 			fail("started " + name + " instead of " + expected.getName());
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		T started = Robolectric.buildActivity(expected, new Intent(intent)).setup().get();
+		requests.put(started, intent);
+		return started;
 	}
 
 	/** Hands the finished child's result back to the activity that started it for one. */
 	protected static void returnResult(Activity parent, Activity child) {
 		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(requests.getOrDefault(child, child.getIntent()), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -280,11 +280,14 @@ public class CalendarEventManager {
 		// Method 1 is the alert reminder method.
 		readingValues.put(eventContentKeys [3], 1);
 		
-		// The update path needs a numeric reminder id. With no minutes on the event, a new
-		// reminder is inserted instead.
+		// The update path needs a numeric reminder id, so a new reminder's id is kept on the event.
+		// With no minutes on the event, a new reminder is inserted instead.
 		if(newReminder) {
-			if(this.contentResolver.insert(this.remindersUri, readingValues) == null)
+			Uri reminderUri = this.contentResolver.insert(this.remindersUri, readingValues);
+			if(reminderUri == null)
 				retVal = false;
+			else
+				reminder.setReminderId(reminderUri.getLastPathSegment());
 		}
 		else {
 			String reminderMinutes = reminder.getReminderMinutes();
