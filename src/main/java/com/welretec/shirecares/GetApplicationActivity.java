@@ -92,6 +92,9 @@ public class GetApplicationActivity extends Activity implements View.OnClickList
             prefered_language = "en";
             headerTitle.setText("Application");
             initState(savedInstanceState);
+            // Until a language is chosen, the overlay asks for the one the form is mailed in.
+            if (uCred.getLanguage(this) == null)
+                showLanguagePreferences();
         }
     }
 
