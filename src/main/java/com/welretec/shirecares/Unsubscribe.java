@@ -132,7 +132,7 @@ public class Unsubscribe extends Activity {
 						ShireCaresApp appContext = (ShireCaresApp) (getApplicationContext());
 						UserManager manager = UserManager.getInstance();
 						new unsubscribeTask().execute(Constants.SERVER_URL + Constants.WS_UNSUBSCRIBE,
-								"{}", manager.getUserId(appContext), appContext.getuserDetails().getPasscode());
+								ScmaJsonGenerator.createUnsubscribeJson(appContext.getDeviceToken()), manager.getUserId(appContext), appContext.getuserDetails().getPasscode());
 					}
 
 				});

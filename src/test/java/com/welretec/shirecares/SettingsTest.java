@@ -118,4 +118,20 @@ public class SettingsTest extends AppTestBase {
 		press(done, "OK");
 		assertEquals(Activity.RESULT_OK, shadowOf(unsubscribe).getResultCode());
 	}
+
+	@Test
+	public void unsubscribingOfflineCanBeRetried() {
+		FirebaseInstanceId.getInstance().setToken("token-of-janes-phone");
+		signIn();
+		online(false);
+		Unsubscribe unsubscribe = Robolectric.buildActivity(Unsubscribe.class).setup().get();
+		unsubscribe.findViewById(R.id.unsubscribe_btn).performClick();
+		AlertDialog failure = alert();
+		assertEquals(Constants.CONNECTIVITY_ERROR_MESSAGE, message(failure));
+		assertTrue(UserManager.getInstance().isCredentialSaved(app));
+		online(true);
+		press(failure, "Retry");
+		idleUntil(() -> !UserManager.getInstance().isCredentialSaved(app));
+		assertFalse(portal.deviceTokens().contains("token-of-janes-phone"));
+	}
 }

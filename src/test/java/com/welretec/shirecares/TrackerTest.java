@@ -68,6 +68,19 @@ public class TrackerTest extends AppTestBase {
 	}
 
 	@Test
+	public void birthDatesAreShownWithTheirOrdinalSuffix() throws Exception {
+		TrackerSearch search = new TrackerSearch();
+		assertEquals("January 1st, 2001", search.formatDate("1/1/2001"));
+		assertEquals("February 2nd, 1980", search.formatDate("2/2/1980"));
+		assertEquals("March 3rd, 1975", search.formatDate("3/3/1975"));
+		assertEquals("April 11th, 1990", search.formatDate("4/11/1990"));
+		assertEquals("May 12th, 1990", search.formatDate("5/12/1990"));
+		assertEquals("June 21st, 1990", search.formatDate("6/21/1990"));
+		assertEquals("July 22nd, 1990", search.formatDate("7/22/1990"));
+		assertEquals("August 30th, 1990", search.formatDate("8/30/1990"));
+	}
+
+	@Test
 	public void theSearchNeedsNameAndBirthDate() {
 		TabHome home = search("Jane", "", 1990, 11, 5, null);
 		assertEquals("Please enter your last name.", message(alert()));
