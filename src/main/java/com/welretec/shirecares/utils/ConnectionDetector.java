@@ -15,14 +15,16 @@ public class ConnectionDetector {
 		this.context = context;
 	}
 
+	private NetworkInfo activeNetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return connectivity == null ? null : connectivity.getActiveNetworkInfo();
+	}
+
 	/**
 	 * @return true when the active network is connected or connecting
 	 */
 	public boolean isConnectingToInternet() {
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivity == null)
-			return false;
-		NetworkInfo info = connectivity.getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnectedOrConnecting();
 	}
 
@@ -30,10 +32,7 @@ public class ConnectionDetector {
 	 * @return true when the device has a connection it can use now
 	 */
 	public boolean checkDeviceConnectivity() {
-		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (connectivity == null)
-			return false;
-		NetworkInfo info = connectivity.getActiveNetworkInfo();
+		NetworkInfo info = activeNetwork();
 		return info != null && info.isConnected();
 	}
 }
