@@ -40,7 +40,7 @@ public class DocumentsTest extends AppTestBase {
 		menu.getContentView().findViewById(button).performClick();
 	}
 
-	/** The Patient Guide linked from the program info page that the portal sent on the first start. */
+	/** The Patient Guide linked from the program info page that the portal sent on the first start, once shown. */
 	private GetApplicationActivity downloadedGuide() throws Exception {
 		next(Robolectric.buildActivity(MainActivity.class).setup().get(), TermsAndConditions.class);
 		File page = new File(app.getLocalFilePath(), Constants.PROGRAM_INFO_PATH);
@@ -49,7 +49,9 @@ public class DocumentsTest extends AppTestBase {
 		assertTrue(link.find());
 		TabHome home = Robolectric.buildActivity(TabHome.class).setup().get();
 		assertTrue(tapLink((WebView) home.findViewById(R.id.webview), link.group(1)));
-		return next(home, GetApplicationActivity.class);
+		GetApplicationActivity viewer = next(home, GetApplicationActivity.class);
+		pageNumber(viewer);
+		return viewer;
 	}
 
 	@Test
