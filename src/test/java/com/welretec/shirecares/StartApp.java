@@ -26,7 +26,9 @@ public class StartApp extends AppTestBase {
 	public void start() throws Exception {
 		installCalendar();
 		System.out.println("Portal replacement at " + portal.baseUrl());
-		Activity splash = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity splash = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+		System.out.println("Launched " + splash.getClass().getSimpleName());
 		idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
 		Intent next = shadowOf(splash).getNextStartedActivity();
 		if (next == null) {
