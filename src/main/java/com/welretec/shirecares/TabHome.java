@@ -38,6 +38,8 @@ public class TabHome extends AppCompatActivity {
      * request code 2 instead.
      */
     private static int USER_UNTRACKED_RESULT = 231;
+    /** Set when Settings returned OK, so that the resume after it keeps the tracker tab. */
+    private boolean trackerChosenInSettings = false;
 
     private ShireCaresApp appContext;
 
@@ -199,12 +201,13 @@ public class TabHome extends AppCompatActivity {
         appContext.resetRestoreFeilds();
         User userDetail = appContext.getuserDetails();
         // With no user details the subscription check is skipped. Unsubscribed users are sent back
-        // to program info on every resume.
+        // to program info on every resume but the one after Settings chose the tracker.
         if (userDetail != null) {
-            if(!userDetail.isSubscribed()){
+            if(!userDetail.isSubscribed() && !trackerChosenInSettings){
                 getSupportActionBar().setSelectedNavigationItem(0);
             }
         }
+        trackerChosenInSettings = false;
         super.onResume();
     }
 
@@ -316,6 +319,7 @@ public class TabHome extends AppCompatActivity {
         } else if (requestCode == USER_UNTRACKED_RESULT) {
             if (resultCode == RESULT_OK) {
                 getSupportActionBar().setSelectedNavigationItem(2);
+                trackerChosenInSettings = true;
             }
         }
     }

@@ -16,6 +16,7 @@ import com.welretec.shirecares.db.ShireCaresDbManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 12 to 15: settings, profile, changing the passcode and unsubscribing. */
 public class SettingsTest extends AppTestBase {
@@ -39,11 +40,17 @@ public class SettingsTest extends AppTestBase {
 
 	@Test
 	public void settingsWithoutAUserLeadToTheTracker() {
-		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		ActivityController<TabHome> controller = Robolectric.buildActivity(TabHome.class).setup();
+		TabHome home = controller.get();
+		shadowOf(home).clickMenuItem(R.id.settings);
+		Settings settings = next(home, Settings.class);
 		assertNull(settings.findViewById(R.id.settings_profile));
+		controller.pause();
 		settings.findViewById(R.id.trackerButton).performClick();
-		assertTrue(settings.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		returnResult(home, settings);
+		controller.resume();
+		assertEquals(2, home.getSupportActionBar().getSelectedNavigationIndex());
+		idleUntil(() -> home.findViewById(R.id.search_btn) != null);
 	}
 
 	@Test
