@@ -656,6 +656,7 @@ public class Passcode extends Activity {
 					Log.d("Offline", " Test Inside offline"
 							+ !savedPasscode.equals(choosedPasscode));
 					if (!savedPasscode.equals(choosedPasscode)) {
+						appContext.getuserDetails().setPasscode(null);
 						passcodeMismatchAlert("Passcode incorrect. Please try again.");
 						return;
 					}

@@ -164,6 +164,7 @@ public class TrackerTest extends AppTestBase {
 		passcode = Robolectric.buildActivity(Passcode.class).setup().get();
 		typePasscode(passcode, "1111");
 		assertEquals(Constants.INVALID_PASSCODE, message(alert()));
+		assertNull(app.getuserDetails().getPasscode());
 		passcode = Robolectric.buildActivity(Passcode.class).setup().get();
 		typePasscode(passcode, "1357");
 		idleUntil(passcode::isFinishing);
