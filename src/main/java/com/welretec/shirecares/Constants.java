@@ -87,7 +87,7 @@ public final class Constants {
     /**
      * The space between date and time is a quoted literal, not a pattern letter.
      */
-    public static final String	DATE_FORMAT = "yyyy-MM-dd' 'hh:mm:ss";
+    public static final String	DATE_FORMAT = "yyyy-MM-dd' 'HH:mm:ss";
 
     /********************** File Related Constants  ******************************/
     public static final int BUFFER_SIZE = 8192;
@@ -154,7 +154,7 @@ public final class Constants {
 	public final static  String FONT_ARIAL = "fonts/arial.ttf";
 	public final static String FONT_MUSEO_SLAB = "fonts/museo_slab.ttf";
 	public final static  String FONT_HELVETICA = "fonts/HelveticaNeueBold.ttf";
-	public final static String FONT_HELVETICA_LIGHT = "fonts/HelveticaNeueBold.ttf";
+	public final static String FONT_HELVETICA_LIGHT = "fonts/HelveticaNeueLight.ttf";
 
 	public static final String ACCOUNT_NOT_SYNCED = "Please sync your device with google account to add CarePath events to the calender.";
 

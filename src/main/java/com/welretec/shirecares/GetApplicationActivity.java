@@ -200,6 +200,8 @@ public class GetApplicationActivity extends Activity implements View.OnClickList
                 while((read = ins.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
+                ins.close();
+                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -169,14 +169,13 @@ public class GetEmail extends Activity {
                     return false;
                 HttpResponse response = HttpUtil.executeHttpPost(params[0], params[1],"","",GetEmail.this);
 
-                // The body is parsed before the status is checked. passcodeResponse is only
-                // logged; the result depends only on status 200, and a null response counts as
-                // status 0.
+                // The body is parsed before the status is checked. The result needs status 200
+                // and a true status in the body, and a null response counts as status 0.
                 passcodeResponse=ScmaJsonParser.parseCreatePasscode(HttpUtil.getResponseStream(response),appContext);
 
                 int status = response != null ? response.getStatusLine().getStatusCode() : 0;
                 if (status == 200)
-                    return true;
+                    return passcodeResponse;
                 else
                 {
                     Log.d("Error" , "Wrong Status Code " + status);

@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ParseException;
@@ -56,8 +57,9 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.splash_screen);
       
-      // This WebView method exists only from API 19 (KITKAT), so older devices skip the call.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+      // This WebView method exists only from API 19 (KITKAT), so older devices skip the call;
+      // page content is open to inspection only in a debuggable build.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
          WebView.setWebContentsDebuggingEnabled(true);
       }
 		

@@ -546,7 +546,7 @@ public class Passcode extends Activity {
 				int status = (res != null) ? res.getStatusLine().getStatusCode()
 						: 0;
 				if (status == 200)
-					return true;
+					return passcodeResponse;
 
 				Log.d("Error", "Wrong Status Code " + status);
 
@@ -677,7 +677,7 @@ public class Passcode extends Activity {
 					// server
 					User user = appContext.getuserDetails();
 					user.setUserId(userManager.getUserId(appContext));
-					user.setPasscode(userManager.getPasscode(appContext));
+					user.setPasscode(choosedPasscode);
 					userManager.setUserId(user.getUserId());
 					userManager.setPasscode(user.getPasscode());
 					userManager.setEmailId(user.getEmail());
@@ -737,7 +737,7 @@ public class Passcode extends Activity {
 				int status = (res != null) ? res.getStatusLine().getStatusCode()
 						: 0;
 				if (status == 200)
-					return true;
+					return passcodeResponse;
 
 				Log.d("Error", "Wrong Status Code " + status);
 

@@ -125,7 +125,7 @@ public class SendEmailActivity extends Activity {
 				validationAlert("Please enter a valid e-mail ID.");
 			}
 		} catch (AddressException e) {
-
+			validationAlert("Please enter a valid e-mail ID.");
 		}
 
 	}

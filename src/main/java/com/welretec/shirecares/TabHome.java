@@ -104,7 +104,7 @@ public class TabHome extends AppCompatActivity {
                 return;
             } else {
                 // Check if the fragment is already initialized
-                if (mFragment == null || !mFragment.getClass().getName().equals(mClass)) {
+                if (mFragment == null || !mFragment.getClass().getName().equals(mClass.getName())) {
                     mFragment = Fragment.instantiate(mActivity, mClass.getName());
                     if (fragmentAdded) {
                         ft.replace(android.R.id.content, mFragment, mTag);
@@ -143,11 +143,12 @@ public class TabHome extends AppCompatActivity {
             } else if (selectionResult == UserStatus.PASSCODE) {
                 mActivity.openPasscode();
                 return;
-            } else if (mFragment == null || !mFragment.getClass().getName().equals(mClass)) {
+            } else if (mFragment == null || !mFragment.getClass().getName().equals(mClass.getName())) {
                 mFragment = Fragment.instantiate(mActivity, mClass.getName());
             }
             if (!fragmentAdded) {
                 ft.add(android.R.id.content, mFragment, mTag);
+                fragmentAdded = true;
             } else {
                 ft.replace(android.R.id.content, mFragment, mTag);
             }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.welretec.shirecares.db.ShireCaresDbManager;
+import com.welretec.shirecares.json.ScmaJsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -135,10 +136,16 @@ public class TrackerTest extends AppTestBase {
 		assertTrue(cases, cases.startsWith("Jane Doe\n" + Constants.CASE_ID_HEADER + "SC-1001-A\nVelarion (velaritide)\nDr. Alan Grant\nStatus: Approved\n"
 				+ "Approved on 2020-01-15, expires on 2021-01-15\nRefill 1 sent on 2020-02-01.\nRefill 2 sent on 2020-03-01.\n"));
 		assertTrue(cases, cases.endsWith(Constants.CASE_ID_HEADER + "SC-1001-B\nCortiban (cortibanab)\nDr. Ellie Sattler\nStatus: Incomplete\nReason: Insurance documents missing\n"));
+		// Tapping the shown tab again, then another tab, leaves only that tab's screen.
+		home.showTracker();
+		home.showProgramInfo();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, home.getSupportFragmentManager().getFragments().size());
+		assertTrue(home.getSupportFragmentManager().getFragments().get(0) instanceof ProgramInfo);
 	}
 
 	@Test
-	public void loginRefusesAWrongPasscodeAndAPatientWithoutAValidCase() {
+	public void loginRefusesAWrongPasscodeAndAPatientWithoutAValidCase() throws Exception {
 		registeredUser();
 		Passcode passcode = Robolectric.buildActivity(Passcode.class).setup().get();
 		typePasscode(passcode, "9999");
@@ -150,14 +157,19 @@ public class TrackerTest extends AppTestBase {
 		typePasscode(passcode, "4321");
 		assertEquals("You don't have a valid Shire Cares Case ID. Please contact Shire Cares.", message(alert()));
 		assertFalse(passcode.isFinishing());
+		// A refusal that carries no user data is read as one.
+		assertFalse(ScmaJsonParser.parseLoginResponse(new java.io.ByteArrayInputStream("{\"status\":false}".getBytes()), app));
 	}
 
 	@Test
 	public void offlineTheSavedPasscodeAndTheLocalDatabaseAreUsed() {
 		registeredUser();
+		// The passcode was changed at the portal since this device saved one.
+		portal.patient("1001").put("passcode", "2468");
 		Passcode passcode = Robolectric.buildActivity(Passcode.class).setup().get();
-		typePasscode(passcode, "1357");
+		typePasscode(passcode, "2468");
 		idleUntil(passcode::isFinishing);
+		assertEquals("2468", UserManager.getInstance().getPasscode(app));
 
 		online(false);
 		app.setTrackerDetails(new java.util.ArrayList<>());
@@ -166,7 +178,7 @@ public class TrackerTest extends AppTestBase {
 		assertEquals(Constants.INVALID_PASSCODE, message(alert()));
 		assertNull(app.getuserDetails().getPasscode());
 		passcode = Robolectric.buildActivity(Passcode.class).setup().get();
-		typePasscode(passcode, "1357");
+		typePasscode(passcode, "2468");
 		idleUntil(passcode::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(passcode).getResultCode());
 		assertEquals("Jane Doe", app.getuserDetails().getName());

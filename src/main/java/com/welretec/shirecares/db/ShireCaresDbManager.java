@@ -148,6 +148,7 @@ public class ShireCaresDbManager extends SQLiteOpenHelper {
 		user.setDob(cursor.getString(4));
 		user.setPasscode(cursor.getString(5));
 		user.setPhoneNo(cursor.getString(6));
+		cursor.close();
 		db.close();
 		return user;
 	}
@@ -284,10 +285,12 @@ public void addDrug(DrugDetails drugDetails) {
 
 					}while (cursorrefill.moveToNext());
 				}
+				cursorrefill.close();
 				tracker1.setRefillsList(refillDetails);
 				tracker.add(tracker1);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return tracker;
 	}
@@ -307,6 +310,7 @@ public void addDrug(DrugDetails drugDetails) {
 				drugNames.put(cursor.getString(0), cursor.getString(1));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		drugDetails.setDrugChemicalName(drugNames);
 		return drugDetails;

@@ -332,10 +332,12 @@ public class ScmaJsonParser extends JacksonJson
 			
 			JsonNode userData = json.get("user_data");
 			
-			user.setName(getAsString(userData, "name").toString());
-			user.setEmail(getAsString(userData, "email").toString());
-			user.setPhoneNo(getAsString(userData, "phone_number").toString());
-			user.setDob(getAsString(userData, "date_of_birth").toString());
+			if (userData != null) {
+				user.setName(getAsString(userData, "name").toString());
+				user.setEmail(getAsString(userData, "email").toString());
+				user.setPhoneNo(getAsString(userData, "phone_number").toString());
+				user.setDob(getAsString(userData, "date_of_birth").toString());
+			}
 			
 		}
 		catch (JsonParseException e)
