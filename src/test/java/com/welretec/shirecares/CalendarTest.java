@@ -39,7 +39,7 @@ public class CalendarTest extends AppTestBase {
 	}
 
 	/** An event of an hour at 10:00 on that day of this month, the app's own when marked so. */
-	private void event(int day, String title, boolean theApps) {
+	private Uri event(int day, String title, boolean theApps) {
 		Calendar start = (Calendar) today.clone();
 		start.set(Calendar.DAY_OF_MONTH, day);
 		start.set(Calendar.HOUR_OF_DAY, 10);
@@ -58,6 +58,13 @@ public class CalendarTest extends AppTestBase {
 			property.put("value", "1");
 			app.getContentResolver().insert(Uri.parse("content://com.android.calendar/extendedproperties"), property);
 		}
+		return event;
+	}
+
+	private Calendar dayOf(int day) {
+		Calendar date = (Calendar) today.clone();
+		date.set(Calendar.DAY_OF_MONTH, day);
+		return date;
 	}
 
 	/** Home's Calendar tab of a signed-in user, once calendar access is granted. */
@@ -95,6 +102,10 @@ public class CalendarTest extends AppTestBase {
 	public void theMonthGridMarksTheAppsEventsOthersAndBoth() {
 		TabHome home = calendarTab();
 		assertTrue(app.calendarManager != null && app.isAccountFound);
+		// A daily rule read first, whose frequency is not its first part, until 23:00 that day.
+		ContentValues rule = new ContentValues();
+		rule.put("rrule", "WKST=SU;FREQ=DAILY;UNTIL=" + android.text.format.DateFormat.format("yyyyMMdd'T'230000", dayOf(day(2))));
+		app.getContentResolver().update(event(day(2), "Physio", false), rule, null, null);
 		event(day(3), "Infusion", true);
 		event(day(5), "Dentist", false);
 		event(day(7), "Refill pickup", true);
@@ -105,6 +116,9 @@ public class CalendarTest extends AppTestBase {
 		assertEquals(R.drawable.calendar_tile_other_events, tile(cell(home, day(5))));
 		assertEquals(R.drawable.calendar_tile_both_events, tile(cell(home, day(7))));
 		assertEquals(R.drawable.calendar_tile_default, tile(cell(home, day(9))));
+		assertEquals(R.drawable.calendar_tile_other_events, tile(cell(home, day(2))));
+		Calendar second = dayOf(day(2));
+		assertEquals(1, app.calendarManager.getEventsForDate(second.get(Calendar.DAY_OF_MONTH) + "-" + (second.get(Calendar.MONTH) + 1) + "-" + second.get(Calendar.YEAR)).size());
 		assertEquals(R.drawable.calendar_tile_current_date, tile(cell(home, today.get(Calendar.DAY_OF_MONTH))));
 		home.findViewById(R.id.nextMonth).performClick();
 		Calendar next = (Calendar) today.clone();

@@ -350,7 +350,7 @@ public class CalendarEventManager {
 	/**
 	 * The end date comes from UNTIL when present, read up to the next ';' after it. A parse
 	 * failure gives 0, and with no UNTIL the given endDate is kept. An end of 0 falls back to
-	 * dtstart plus the epoch time of the same moment one year later.
+	 * the same moment one year after dtstart.
 	 */
 	private Long getEndDateForReccuringEvent(String rruleStr, Long endDate, Long dtstart) {
 		if(rruleStr != null && rruleStr.length() > 0) {
@@ -376,7 +376,7 @@ public class CalendarEventManager {
 			currentDate.setTimeInMillis(dtstart);
 			int year = currentDate.get(Calendar.YEAR);
 			currentDate.set(Calendar.YEAR, year+1);
-			endDate = dtstart + currentDate.getTimeInMillis();
+			endDate = currentDate.getTimeInMillis();
 		}
 		
 		return endDate;
@@ -446,9 +446,9 @@ public class CalendarEventManager {
 		        		   if(lastIndx >= 0) {
 		        			   lastIndx += 5;
 		        			   int endIndx;
-		        			   // The end is the first ';' in the whole rule, so FREQ must be the
-		        			   // rule's first part, as in the rules this class writes.
-		        			   if(rruleStr.indexOf(';') >= 0) endIndx = rruleStr.indexOf(';');
+		        			   // The end is the first ';' after FREQ, wherever FREQ stands in the
+		        			   // rule.
+		        			   if(rruleStr.indexOf(';', lastIndx) >= 0) endIndx = rruleStr.indexOf(';', lastIndx);
 		        			   else endIndx = rruleStr.length();
 		        			   String repeatValStr = rruleStr.substring(lastIndx, endIndx);
 		        			   int repeatMode = ActivityAppointmentSelection.GetRepeatValueIndex(repeatValStr);
@@ -504,6 +504,9 @@ public class CalendarEventManager {
 		        			   }
 		        		   } catch (Exception e) {
 		        			   Log.e(LOG_KEY, e.getLocalizedMessage());
+		        		   } finally {
+		        			   if(remindersCursor != null)
+		        				   remindersCursor.close();
 		        		   }
 		        	   }
 		        	   
@@ -525,6 +528,10 @@ public class CalendarEventManager {
 		        		   } 
 		        		   catch (Exception e) {
 		        			   Log.e(LOG_KEY, e.getLocalizedMessage());
+		        		   }
+		        		   finally {
+		        			   if(extendedParamsCursor != null)
+		        				   extendedParamsCursor.close();
 		        		   }
 		        	   }
 		        	   
@@ -665,7 +672,7 @@ public class CalendarEventManager {
 	             	   if(lastIndx >= 0) {
 		             	   lastIndx += 5;
 		             	   int endIndx;
-		             	   if(rrule.indexOf(';') >= 0) endIndx = rrule.indexOf(';');
+		             	   if(rrule.indexOf(';', lastIndx) >= 0) endIndx = rrule.indexOf(';', lastIndx);
 		             	   else endIndx = rrule.length();
 		             	   String repeatValStr = rrule.substring(lastIndx, endIndx);
 		             	   repeatMode = ActivityAppointmentSelection.GetRepeatValueIndex(repeatValStr);
@@ -753,6 +760,10 @@ public class CalendarEventManager {
 		catch (Exception e) {
 			Log.e("Error", "Cursor not initialized - "+ e.getStackTrace());
 		}
+		finally {
+			if(cursor != null)
+				cursor.close();
+		}
 		
 		return returnList;
 	}
@@ -774,8 +785,9 @@ public class CalendarEventManager {
 			settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_FORCE, true);
 			
 			ContentResolver.requestSync(acc, "com.android.calendar", settingsBundle);
-			// The listener fires on any sync-status change, so it checks this account itself. Only
-			// the latest handle is kept for removeCalSyncHandler.
+			// The listener fires on any sync-status change, so it checks this account itself. An
+			// earlier listener is removed first, so the one handle kept is the only listener.
+			removeCalSyncHandler();
 			calSyncHandler = ContentResolver.addStatusChangeListener(ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, new SyncStatusObserver() {
 				@Override
 				public void onStatusChanged(int which) {

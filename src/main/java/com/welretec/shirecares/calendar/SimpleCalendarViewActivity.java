@@ -210,8 +210,8 @@ public class SimpleCalendarViewActivity extends CommonActivity{
     {
     	eventsPerMonthMap = appContext.calendarManager.getEventsForMonth(year, month - 1, 0);
         adapter = new GridCellAdapter(mActivity, R.id.calendar_day_gridcell, month, year, eventsPerMonthMap);
-        // calendar is kept only for the header text, set to the displayed month and year.
-        calendar.set(year, month - 1, calendar.get(Calendar.DAY_OF_MONTH));
+        // calendar is kept only for the header text, set to the first of the displayed month.
+        calendar.set(year, month - 1, 1);
         currentMonth.setText(DateFormat.format(dateTemplate, calendar.getTime()));
         adapter.notifyDataSetChanged();
     	calendarView.setAdapter(adapter);
@@ -250,8 +250,8 @@ public class SimpleCalendarViewActivity extends CommonActivity{
         	String[] eventContentKeys = appContext.calendarManager.getEventContentKeys();
         	
 	    	// Matches events that start in the span, end in the span, or start before and end
-	    	// after it, and requires key 12 to be 0.
-	    	String selection = "((" + eventContentKeys[4] + " >= " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[4] + " <= " + calMonthEnd.getTimeInMillis() + ") OR (" + eventContentKeys[5] + " >= " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[5] + " <= " + calMonthEnd.getTimeInMillis() + ") OR (" + eventContentKeys[4] + " < " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[5] + " > " + calMonthEnd.getTimeInMillis() + ")) AND (" + eventContentKeys[12] + " = 0)";
+	    	// after it, and leaves out deleted ones (key 14).
+	    	String selection = "((" + eventContentKeys[4] + " >= " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[4] + " <= " + calMonthEnd.getTimeInMillis() + ") OR (" + eventContentKeys[5] + " >= " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[5] + " <= " + calMonthEnd.getTimeInMillis() + ") OR (" + eventContentKeys[4] + " < " + calMonthStart.getTimeInMillis() + " AND " + eventContentKeys[5] + " > " + calMonthEnd.getTimeInMillis() + ")) AND (" + eventContentKeys[14] + " = 0)";
 	    	
 	    	
 	        ContentResolver cr = getActivity().getContentResolver();
@@ -297,7 +297,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
 		            	// Get Recurring Rule Pattern
 		            	eventRRULE = cur.getString(7); // [CAL_KEY_INDEX_EVENTS_RRULE]
 		                // Treats only the exact text "1" as extended.
-		                blnIsExtended = cur.getString(11).equals("1"); // [CAL_KEY_INDEX_EVENTS_EXTENDED]
+		                blnIsExtended = cur.getString(13).equals("1"); // [CAL_KEY_INDEX_EVENTS_EXTENDED]
 		            	
 		            	// Check if the UID exists in the UIDs' Array, only then it's a new appointment. (Event IDs are unique to the database, but not unique to appointments)
 		            	if(Arrays.asList(tblEventUIDs).contains(eventUid))
@@ -347,9 +347,9 @@ public class SimpleCalendarViewActivity extends CommonActivity{
 		                	{
 		                		// Grab the segment containing the repeat frequency
 		                		repeatStart = repeatStart + 5;
-		                		// Takes the text after "FREQ=" up to a ';' or to the end of the
-		                		// rule.
-		                		int repeatEnd = eventRRULE.indexOf(';') >= 0 ?  eventRRULE.indexOf(';') : eventRRULE.length();
+		                		// Takes the text after "FREQ=" up to the next ';' or to the end of
+		                		// the rule.
+		                		int repeatEnd = eventRRULE.indexOf(';', repeatStart) >= 0 ?  eventRRULE.indexOf(';', repeatStart) : eventRRULE.length();
 		                        
 		                		// Get the ordinal value of the Repeat Frequency
 			                    repeatOrdinal = ActivityAppointmentSelection.GetRepeatValueIndex(eventRRULE.substring(repeatStart, repeatEnd));
@@ -444,6 +444,10 @@ public class SimpleCalendarViewActivity extends CommonActivity{
 	        catch(Exception ex)
 	        {
 	        	Log.e("Error","Cursor not initialized" + ex);
+	        }
+	        finally
+	        {
+	        	if(cur != null) cur.close();
 	        }
     	}
     	else
@@ -749,7 +753,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
             	String[] selSelectedDate = strSelectedDay.split("-");
             	String strDayKeySelection = selSelectedDate[0] + selDate[1];
             	String strDayEventCode = eventsPerMonthMap.get(strDayKeySelection);
-            	if(Integer.parseInt(strSelectedDay.split("-")[0]) == getCurrentDayOfMonth())
+            	if(Integer.parseInt(strSelectedDay.split("-")[0]) == getCurrentDayOfMonth() && Integer.parseInt(selSelectedDate[1]) == Calendar.getInstance().get(Calendar.MONTH) + 1 && Integer.parseInt(selSelectedDate[2]) == Calendar.getInstance().get(Calendar.YEAR))
             	{
             		selectedCell.setBackgroundResource(getBackgroundResourceForDay(strDayEventCode, CELL_STATE_CURRENT));
             		selectedCell.setTextColor(Color.WHITE);
