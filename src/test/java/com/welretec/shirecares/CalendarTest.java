@@ -40,8 +40,7 @@ public class CalendarTest extends AppTestBase {
 
 	/** An event of an hour at 10:00 on that day of this month, the app's own when marked so. */
 	private Uri event(int day, String title, boolean theApps) {
-		Calendar start = (Calendar) today.clone();
-		start.set(Calendar.DAY_OF_MONTH, day);
+		Calendar start = dayOf(day);
 		start.set(Calendar.HOUR_OF_DAY, 10);
 		ContentValues values = new ContentValues();
 		values.put("calendar_id", 1);
