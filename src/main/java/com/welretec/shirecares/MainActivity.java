@@ -271,8 +271,7 @@ public class MainActivity extends Activity {
 				// Offline reports failure, which leads to the connectivity alert.
 				if (isOffline) return  false;
 				
-				HttpResponse response = null;
-				response = HttpUtil.executeHttpPost(args[0], args[1], "", "", appContext);
+				HttpResponse response = HttpUtil.executeHttpPost(args[0], args[1], "", "", appContext);
 				
 				if (response != null) {
 					code = response.getStatusLine().getStatusCode();
@@ -337,8 +336,7 @@ public class MainActivity extends Activity {
 		
 		@Override
 			public void onCancelled(Boolean result) {
-			Boolean[] arrBoolean = new Boolean[] {true};
-			publishProgress(arrBoolean);      
+			publishProgress(true);
 		}
 	}
 

@@ -538,7 +538,7 @@ public class Passcode extends Activity {
 				if (((ShireCaresApp) getApplicationContext()).isOffline())
 					return false;
 				HttpResponse res = HttpUtil.executeHttpPost(params[0],
-						params[1], "", "", ((Activity) Passcode.this));
+						params[1], "", "", Passcode.this);
 				InputStream responseStream = HttpUtil.getResponseStream(res);
 				passcodeResponse = ScmaJsonParser
 						.parseStatusResponse(responseStream);
@@ -606,7 +606,7 @@ public class Passcode extends Activity {
 				if (appContext.isOffline())
 					return true;
 				HttpResponse res = HttpUtil.executeHttpPost(params[0],
-						params[1], params[2], params[3], ((Activity) Passcode.this));
+						params[1], params[2], params[3], Passcode.this);
 
 				int status = (res != null) ? res.getStatusLine().getStatusCode()
 						: 0;
@@ -729,7 +729,7 @@ public class Passcode extends Activity {
 				if (appContext.isOffline())
 					return false;
 				HttpResponse res = HttpUtil.executeHttpPost(params[0],
-						params[1], params[2], params[3], ((Activity) Passcode.this));
+						params[1], params[2], params[3], Passcode.this);
 				InputStream responseStream = HttpUtil.getResponseStream(res);
 				passcodeResponse = ScmaJsonParser
 						.parseStatusResponse(responseStream);

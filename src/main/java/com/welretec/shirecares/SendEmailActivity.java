@@ -45,8 +45,7 @@ public class SendEmailActivity extends Activity {
 		setContentView(R.layout.email_activity);
 		appContext=(ShireCaresApp)getApplicationContext();
 		emailField = (EditText)findViewById(R.id.email_feild);
-		ShireCaresApp pass=(ShireCaresApp)getApplicationContext();
-		User details=pass.getuserDetails();
+		User details=appContext.getuserDetails();
 		emailField.setText(details.getEmail());
 		TextView text=(TextView) findViewById(R.id.email_header);
 		TextView bodyText=(TextView) findViewById(R.id.email_info);

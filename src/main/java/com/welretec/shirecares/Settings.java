@@ -210,12 +210,11 @@ public class Settings extends Activity{
 			settingsViewDisplayed = false;
 		}
 		if(settingsViewDisplayed){
-			ShireCaresApp userPheres=(ShireCaresApp) getApplicationContext();
-			User dFetched=userPheres.getuserDetails();
+			User userDetails=appContext.getuserDetails();
 			// This is a signed-in user without a passcode. onPause always sets the back-pressed
 			// flag, so on returning from Passcode with no passcode set, this finishes instead of
 			// reopening Passcode.
-			if(dFetched.getPasscode()==null){
+			if(userDetails.getPasscode()==null){
 
 				if(appContext.getBackpressed()){
 					appContext.setBackPressed(false);

@@ -366,7 +366,7 @@ public class CalendarEventManager {
 					endDate = t.normalize(false);
 				} catch (TimeFormatException e) {
 					Log.e(LOG_KEY, e.getLocalizedMessage());
-					endDate = (long) 0;
+					endDate = 0L;
 				}
 			}
 		}

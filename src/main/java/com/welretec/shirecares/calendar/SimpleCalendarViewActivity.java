@@ -661,7 +661,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	        // Cells are square, one seventh of the screen width, rounded.
-	        int width = Math.round((float) ((double) metrics.widthPixels / 7.0));
+	        int width = Math.round((float) (metrics.widthPixels / 7.0));
 	        gridcell.setWidth(width);
 	        gridcell.setHeight(width);
         	
@@ -736,7 +736,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
         @Override
         public void onClick(View view)
         {
-            String dateMon = (String)((Button)view).getTag();
+            String dateMon = (String) view.getTag();
             String[] selDate = dateMon.split("-");
             String strDayKey = selDate[0] + selDate[1];
         	Button gridSelDay = (Button)view;
@@ -749,7 +749,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
             if(selectedCell != null)
             {
             	// Clear previously selected date and give it it's original color
-            	String strSelectedDay = (String)((Button)selectedCell).getTag();
+            	String strSelectedDay = (String) selectedCell.getTag();
             	String[] selSelectedDate = strSelectedDay.split("-");
             	String strDayKeySelection = selSelectedDate[0] + selDate[1];
             	String strDayEventCode = eventsPerMonthMap.get(strDayKeySelection);

@@ -41,7 +41,7 @@ public class ScmaJsonParser extends JacksonJson
 			json = objectMapper.readValue(is, JsonNode.class);
 			if (json != null)
 			{
-				user = (User) application.getuserDetails();
+				user = application.getuserDetails();
 				user.setUserId(getAsString(json, "user_id"));
 				user.setHadPasscode(getAsBoolean(json, "has_passcode"));
 				
@@ -112,7 +112,7 @@ public class ScmaJsonParser extends JacksonJson
 			{
 				return status;
 			}
-			user = (User) application.getuserDetails();
+			user = application.getuserDetails();
 			
 			user.setPhoneNo(getAsString(json, "phone_number"));
 			
@@ -242,7 +242,7 @@ public class ScmaJsonParser extends JacksonJson
 		ArrayList<RefillDetails> refillsList;
 		DrugDetails drugDetails;
 		
-		user = (User) application.getuserDetails();
+		user = application.getuserDetails();
 		
 		try
 		{

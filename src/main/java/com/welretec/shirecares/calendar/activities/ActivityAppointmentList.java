@@ -27,7 +27,6 @@ import com.welretec.shirecares.calendar.CalendarEventPicker;
 import com.welretec.shirecares.calendar.Utils;
 import com.welretec.shirecares.calendar.widgets.CalendarEvent;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -118,7 +117,7 @@ public class ActivityAppointmentList extends Activity {
                 // row has been clicked.
                 ActivityAppointmentList.this.selectedIndex = (int) id;
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(ActivityAppointment.EVENT_DETAILS, (Serializable) ActivityAppointmentList.this.eventsList.get((int) id));
+                bundle.putSerializable(ActivityAppointment.EVENT_DETAILS, ActivityAppointmentList.this.eventsList.get((int) id));
                 Intent intent = new Intent("android.intent.action.SimpleCalendar.ACTION_MODE_VIEW_APPOINTMENT");
                 intent.putExtras(bundle);
                 ActivityAppointmentList.this.startActivityForResult(intent, ActivityAppointment.VIEW_EVENT_DETAILS);
@@ -225,8 +224,8 @@ public class ActivityAppointmentList extends Activity {
             CalendarEvent currEvent = this.calEvents.get(position);
             // 12-hour clock with an AM/PM marker, e.g. 02:30 PM.
             SimpleDateFormat sdf = new SimpleDateFormat("hh:mm aa");
-            Date startDate = new Date(currEvent.getDtstart().longValue());
-            Date endDate = new Date(currEvent.getDtend().longValue());
+            Date startDate = new Date(currEvent.getDtstart());
+            Date endDate = new Date(currEvent.getDtend());
             String timeStr = sdf.format(startDate) + " - " + sdf.format(endDate);
             // An event whose start equals its end shows a single time instead of a range.
             if (startDate.equals(endDate)) {
@@ -253,7 +252,7 @@ public class ActivityAppointmentList extends Activity {
             // Only the first row rounds its top corners and only the last its bottom corners, so a
             // single row is rounded on all four. -1 is opaque white.
             boolean is_first = position == 0;
-            boolean is_last = position == this.calEvents.size() + -1;
+            boolean is_last = position == this.calEvents.size() - 1;
             rowView.setBackgroundDrawable(getRoundedCorners(ActivityAppointmentList.this.getResources().getDimension(R.dimen.calevent_rounded_corner_radius), is_first, is_first, is_last, is_last, -1));
             // -7829368 is Color.GRAY, used for events not marked as Shire Cares events.
             int color = -7829368;
