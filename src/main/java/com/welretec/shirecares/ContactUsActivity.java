@@ -6,6 +6,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.MailTo;
 import android.net.Uri;
 import android.os.Build;
@@ -49,7 +50,7 @@ public class ContactUsActivity extends Activity {
 
         WebView webview = (WebView) findViewById(R.id.webview);
         // Fully transparent, so the layout background shows behind the page.
-        webview.setBackgroundColor(0x00000000);
+        webview.setBackgroundColor(Color.TRANSPARENT);
 
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setAppCacheEnabled(false);

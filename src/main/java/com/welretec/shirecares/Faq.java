@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -77,7 +78,7 @@ public class Faq extends Activity
 		});
 	    
 		webview = (WebView) findViewById(R.id.webview);
-		webview.setBackgroundColor(0x00000000);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setAppCacheEnabled(false);

@@ -517,7 +517,7 @@ public class GetApplicationActivity extends Activity implements View.OnClickList
 
                 InputStream input = connection.getInputStream();
 
-                byte data[] = new byte[8192];
+                byte data[] = new byte[Constants.BUFFER_SIZE];
                 int count;
                 while ((count = input.read(data)) != -1) {
                     output.write(data, 0, count);

@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
 		if (lastSyncedDate == null || lastSyncedDate.length() == 0) {
 			Log.d(LOG_TAG, "Device token : " + appContext.getDeviceToken());
 			copyTermsAndConditionFromAssests();
-			validateJson = ScmaJsonGenerator.createValidateJson(pinfo.versionName,"Android OS",Build.MODEL,Build.VERSION.SDK,"20190411000000",appContext.getDeviceToken());
+			validateJson = ScmaJsonGenerator.createValidateJson(pinfo.versionName,"Android OS",Build.MODEL,Build.VERSION.SDK,Constants.INITIAL_BUNDLED_DATE,appContext.getDeviceToken());
 		} else {
 			validateJson = ScmaJsonGenerator.createValidateJson(pinfo.versionName,"Android OS",Build.MODEL,Build.VERSION.SDK,userMgr.getSyncedDate(appContext),appContext.getDeviceToken());
 		}

@@ -62,7 +62,7 @@ public class Passcode extends Activity {
 		textfield3 = (EditText) findViewById(R.id.textfield3);
 		textfield4 = (EditText) findViewById(R.id.textfield4);
 		Intent gatewayIntent = getIntent();
-		state = gatewayIntent.getIntExtra("passcode_state", 2);
+		state = gatewayIntent.getIntExtra("passcode_state", Constants.GET_PASSCODE);
 		Typeface type = Typeface.createFromAsset(passcodeTitle.getContext()
 				.getAssets(), "fonts/museo_slab.ttf");
 		passcodeTitle.setTypeface(type);
@@ -96,7 +96,7 @@ public class Passcode extends Activity {
 	@Override
 	public void onBackPressed() {
 		finish();
-		if (state == 2) {
+		if (state == Constants.GET_PASSCODE) {
 			((ShireCaresApp) getApplicationContext()).setBackPressed(true);
 		}
 		super.onBackPressed();
@@ -106,26 +106,26 @@ public class Passcode extends Activity {
 
 		this.state = state;
 
-		if (state == 0)
+		if (state == Constants.INITIAL_NEW_PASSCODE)
 			passcodeTitle.setText("Enter a passcode");
-		else if (state == 1)
+		else if (state == Constants.INITIAL_CONFIRM_PASSCODE)
 			passcodeTitle.setText("Confirm your passcode");
-		else if (state == 2) {
+		else if (state == Constants.GET_PASSCODE) {
 			passcodeTitle.setText("Enter Passcode");
 			forgotPasscode.setVisibility(View.VISIBLE);
 		}
 
-		else if (state == 3) {
+		else if (state == Constants.CHANGE_OLD_PASSCODE) {
 			passcodeTitle.setText("Enter your current passcode");
 			forgotPasscode.setVisibility(View.VISIBLE);
 		}
 
-		else if (state == 4) {
+		else if (state == Constants.NEW_CHANGED_PASSCODE) {
 			passcodeTitle.setText("Enter your new passcode");
 			forgotPasscode.setVisibility(View.INVISIBLE);
 		}
 
-		else if (state == 5) {
+		else if (state == Constants.CONFIRM_CHANGED_PASSCODE) {
 			passcodeTitle.setText("Confirm your new passcode");
 			forgotPasscode.setVisibility(View.INVISIBLE);
 		}
@@ -336,10 +336,10 @@ public class Passcode extends Activity {
 			e.printStackTrace();
 		}
 
-		if (state == 0) {
+		if (state == Constants.INITIAL_NEW_PASSCODE) {
 			choosedPasscode = inputPasscode;
-			setupPasscodeView(1);
-		} else if (state == 1) {
+			setupPasscodeView(Constants.INITIAL_CONFIRM_PASSCODE);
+		} else if (state == Constants.INITIAL_CONFIRM_PASSCODE) {
 			if (!inputPasscode.equals(choosedPasscode))
 				passcodeMismatchAlert("Passcode did not match. Try again.");
 			else {
@@ -355,7 +355,7 @@ public class Passcode extends Activity {
 
 			}
 
-		} else if (state == 2) {
+		} else if (state == Constants.GET_PASSCODE) {
 			// Login ( HTTP call to check userId$passcode)
 
 			choosedPasscode = inputPasscode;
@@ -367,20 +367,20 @@ public class Passcode extends Activity {
 					Constants.SERVER_URL + Constants.loginPath, loginJson,
 					userManager.getUserId(appContext), inputPasscode);
 
-		} else if (state == 3) {
+		} else if (state == Constants.CHANGE_OLD_PASSCODE) {
 			// Check the current passcode locally
 			if (!inputPasscode.equals(user.getPasscode())) {
 				passcodeMismatchAlert("Passcode incorrect. Please try again.");
 
 			} else {
 				// Passcode is matching so go to change passcode page.
-				setupPasscodeView(4);
+				setupPasscodeView(Constants.NEW_CHANGED_PASSCODE);
 			}
 
-		} else if (state == 4) {
+		} else if (state == Constants.NEW_CHANGED_PASSCODE) {
 			choosedPasscode = inputPasscode;
-			setupPasscodeView(5);
-		} else if (state == 5) {
+			setupPasscodeView(Constants.CONFIRM_CHANGED_PASSCODE);
+		} else if (state == Constants.CONFIRM_CHANGED_PASSCODE) {
 			if (!inputPasscode.equals(choosedPasscode))
 				passcodeMismatchAlert("Passcode did not match. Try again.");
 
@@ -439,14 +439,14 @@ public class Passcode extends Activity {
 
 				// Go to appropriate page based on State
 				dialog.dismiss();
-				if (state == 1)
-					setupPasscodeView(0);
-				else if (state == 5)
-					setupPasscodeView(4);
-				else if (state == 3)
-					setupPasscodeView(3);
-				else if (state == 2)
-					setupPasscodeView(2);
+				if (state == Constants.INITIAL_CONFIRM_PASSCODE)
+					setupPasscodeView(Constants.INITIAL_NEW_PASSCODE);
+				else if (state == Constants.CONFIRM_CHANGED_PASSCODE)
+					setupPasscodeView(Constants.NEW_CHANGED_PASSCODE);
+				else if (state == Constants.CHANGE_OLD_PASSCODE)
+					setupPasscodeView(Constants.CHANGE_OLD_PASSCODE);
+				else if (state == Constants.GET_PASSCODE)
+					setupPasscodeView(Constants.GET_PASSCODE);
 			}
 		});
 		dialog.show();

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,8 +62,7 @@ public class ProgramInfo extends Fragment {
 		LinearLayout topBar	= (LinearLayout)getActivity().findViewById(R.id.top_bar);
 		topBar.setVisibility(View.GONE);
 		webview 		= (WebView)getActivity().findViewById(R.id.webview);
-		// A colour of 0 gives a transparent background.
-		webview.setBackgroundColor(0);
+		webview.setBackgroundColor(Color.TRANSPARENT);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setLightTouchEnabled(true);
 		webview.setFocusableInTouchMode(true);
@@ -170,9 +170,9 @@ public class ProgramInfo extends Fragment {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.M) private void requestPhoneCallPermission(){
-		 // Request code 0 must match the check in onRequestPermissionsResult.
+		 // The request code must match the check in onRequestPermissionsResult.
 		 requestPermissions(
-				 new String[]{Manifest.permission.CALL_PHONE}, 0);
+				 new String[]{Manifest.permission.CALL_PHONE}, Constants.CALL_PERMISSIONS);
 	}
 
 	/**
@@ -248,7 +248,7 @@ public class ProgramInfo extends Fragment {
 	
 	@Override
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults){
-		if (requestCode == 0) {
+		if (requestCode == Constants.CALL_PERMISSIONS) {
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
 				// With no stored tel URL, a granted permission does nothing.
 				if (telURL != null)

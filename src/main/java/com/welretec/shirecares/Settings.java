@@ -165,8 +165,8 @@ public class Settings extends Activity{
 
 					changePasscode_layout.setBackgroundColor(Color.parseColor("#20535252"));
 					Intent passcodeRegistration = new Intent(Settings.this, Passcode.class);
-					// passcode_state 3 here and 2 in onResume select different modes of Passcode.
-					passcodeRegistration.putExtra("passcode_state", 3);
+					// CHANGE_OLD_PASSCODE here and GET_PASSCODE in onResume select different modes of Passcode.
+					passcodeRegistration.putExtra("passcode_state", Constants.CHANGE_OLD_PASSCODE);
 					startActivity(passcodeRegistration);
 				}
 			}
@@ -223,7 +223,7 @@ public class Settings extends Activity{
 					return;
 				}else{
 					Intent intent=new Intent(this, Passcode.class);
-					intent.putExtra("passcode_state", 2);
+					intent.putExtra("passcode_state", Constants.GET_PASSCODE);
 					startActivity(intent);
 				}
 			}

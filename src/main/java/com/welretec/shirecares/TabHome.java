@@ -303,7 +303,7 @@ public class TabHome extends AppCompatActivity {
 
     public void openPasscode(){
         Intent intent = new Intent(this, Passcode.class);
-        intent.putExtra("passcode_state", 2);
+        intent.putExtra("passcode_state", Constants.GET_PASSCODE);
         // Request code 2 is the one matched in onActivityResult.
         startActivityForResult(intent, 2);
     }
@@ -385,7 +385,7 @@ public class TabHome extends AppCompatActivity {
         float versionNumber = Build.VERSION.SDK_INT;
         // Also stored on the application object for later calendar queries.
         appContext.calendarBaseUri = getCalendarUriBase();
-        if (versionNumber >= 14)
+        if (versionNumber >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             projection = new String[] { "_id",
                     "name",
                     "ownerAccount",
@@ -406,7 +406,7 @@ public class TabHome extends AppCompatActivity {
                 // displayName, 2 ownerAccount, 3 account_name, 4 account_type.
                 String distplayName = calendarCursor.getString(1);
                 String accountName = calendarCursor.getString(2);
-                if (versionNumber >= 14) {
+                if (versionNumber >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     String accountType = calendarCursor.getString(4);
                     String accountNamebyType = calendarCursor
                             .getString(3);

@@ -79,7 +79,7 @@ public class TrackerStatusActivity extends Activity {
 		if (button.getText().toString()
 				.equals(this.getString(R.string.create_passcode))) {
 			Intent i = new Intent(this, Passcode.class);
-			i.putExtra("passcode_state", 0);
+			i.putExtra("passcode_state", Constants.INITIAL_NEW_PASSCODE);
 			i.putExtra("EndActivity", true);
 			this.startActivity(i);
 

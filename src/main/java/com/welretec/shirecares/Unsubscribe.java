@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,12 +53,12 @@ public class Unsubscribe extends Activity {
 		WebView webView= (WebView) findViewById(R.id.unsubscribe_content);
 		webView.loadData(getString(R.string.unsubscribe_content), "text/html","utf-8");
 		// Transparent background, rendered in software
-		webView.setBackgroundColor(0x00000000);
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLightTouchEnabled(true);
 		webView.setFocusableInTouchMode(true);
 		// setLayerType exists only from API 11, so older devices skip this step.
-		if (Build.VERSION.SDK_INT >= 11){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			webView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null); 
 		}
 		webView.setClickable(true);

@@ -165,7 +165,7 @@ public class UserManager {
 				return false;
 			
 			if(settings == null)
-				settings = context.getSharedPreferences(PREFS_NAME, 0);
+				settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			editor.putString("userID", userIdTmp);
 			editor.putString("passcode", passcodeTmp);
@@ -194,7 +194,7 @@ public class UserManager {
 				return false;
 
 			if(settings == null)
-				settings = context.getSharedPreferences(PREFS_NAME, 0);
+				settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			editor.putString("syncDate", syncDateTmp);
 			editor.putBoolean("termsAgreed",termsAgreedTmp);
@@ -215,7 +215,7 @@ public class UserManager {
 	public void resetSyncDate(final Context context) {
 		try {
 			if(settings == null)
-				settings = context.getSharedPreferences(PREFS_NAME, 0);
+				settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = settings.edit();
 			editor.putString("syncDate", syncDate);
 			editor.commit();
@@ -233,7 +233,7 @@ public class UserManager {
 	private void retreiveCredentials(final Context context) {
 		
 		if(settings == null) {
-			settings = context.getSharedPreferences(PREFS_NAME, 0);
+			settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		}
 		final String userIdTemp = settings.getString("userID", null);
 		final String emailIdTemp = settings.getString("emailID", null);
@@ -261,11 +261,11 @@ public class UserManager {
 	}
 	
 	public boolean isCredentialSaved(final Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).getBoolean("remember_credentials", false);
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("remember_credentials", false);
 	}
 	
 	public boolean setCredentialSaved(final boolean value,final Context context) {
-		return context.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean("remember_credentials", value).commit();
+		return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("remember_credentials", value).commit();
 	}
 	
 	/**
@@ -274,7 +274,7 @@ public class UserManager {
 	 */
 	public boolean resetCredentials(final Context context) {
 		if(settings==null)
-			settings = context.getSharedPreferences(PREFS_NAME, 0);
+			settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		
 		this.setUserId(null);
 		return settings.edit().clear().commit();

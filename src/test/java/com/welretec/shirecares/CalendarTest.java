@@ -138,7 +138,7 @@ public class CalendarTest extends AppTestBase {
 
 		list.findViewById(R.id.addEventButton).performClick();
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_CALENDAR);
-		list.onRequestPermissionsResult(2, new String[] { Manifest.permission.WRITE_CALENDAR }, new int[] { PackageManager.PERMISSION_GRANTED });
+		list.onRequestPermissionsResult(Constants.WRITE_CALENDAR_PERMISSIONS, new String[] { Manifest.permission.WRITE_CALENDAR }, new int[] { PackageManager.PERMISSION_GRANTED });
 		CalendarEventPicker picker = next(list, CalendarEventPicker.class);
 		picker.findViewById(R.id.physicianButton).performClick();
 		returnResult(list, picker);

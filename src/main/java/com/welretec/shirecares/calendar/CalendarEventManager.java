@@ -55,7 +55,7 @@ public class CalendarEventManager {
 		this.contentResolver = this.baseActivity.getContentResolver();
 		this.appContext = (ShireCaresApp)this.baseActivity.getApplicationContext();
 		
-		if(this.apiLevel >= 14 && calendarColumnId != null) {
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && calendarColumnId != null) {
 			String [] columnValues = calendarColumnId.split("-");
 			this.defaultCalendarId = columnValues[0];
 			
@@ -93,7 +93,7 @@ public class CalendarEventManager {
 	public String [] getEventContentKeys() {
 		String [] eventContentKeys = new String [15];
 		
-		if(this.apiLevel >= 14) {
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			eventContentKeys [0] = Events._ID;
 			eventContentKeys [1] = Events.TITLE;
 			eventContentKeys [2] = Events.DESCRIPTION;
@@ -134,7 +134,7 @@ public class CalendarEventManager {
 	public String [] getReminderContentKeys() {
 		String [] reminderContentKeys = new String [4];
 		
-		if(this.apiLevel >= 14) {
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			reminderContentKeys [0] = Reminders._ID;
 			reminderContentKeys [1] = Reminders.EVENT_ID;
 			reminderContentKeys [2] = Reminders.MINUTES;
@@ -153,7 +153,7 @@ public class CalendarEventManager {
 	public String [] getExtendedParamsKeys() {
 		String [] extendedParamsKeys = new String [3];
 		
-		if(this.apiLevel >= 14) {
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			extendedParamsKeys [0] = ExtendedProperties.EVENT_ID;
 			extendedParamsKeys [1] = ExtendedProperties.NAME;
 			extendedParamsKeys [2] = ExtendedProperties.VALUE;
@@ -405,7 +405,7 @@ public class CalendarEventManager {
 		Long endTimeInUtcMillis = calendarDate.getTimeInMillis() + calendarDate.get(Calendar.ZONE_OFFSET);
 
 		String eventEndDate = Events.DTEND;
-		if(this.apiLevel >= 14) 
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 			eventEndDate = Events.LAST_DATE;
 		
 		String [] eventContentKeys = getEventContentKeys();
@@ -580,7 +580,7 @@ public class CalendarEventManager {
 
 		String eventStartDate = Events.DTSTART;
 		String eventEndDate = Events.DTEND;
-		if(this.apiLevel >= 14) eventEndDate = Events.LAST_DATE;
+		if(this.apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) eventEndDate = Events.LAST_DATE;
 		
 		String [] eventContentKeys = getEventContentKeys();
 		// Matches events that start in the range, end in it, span it, or start before its end with

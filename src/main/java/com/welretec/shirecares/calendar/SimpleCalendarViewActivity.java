@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welretec.shirecares.Constants;
 import com.welretec.shirecares.R;
 import com.welretec.shirecares.ShireCaresApp;
 import com.welretec.shirecares.TabHome;
@@ -136,9 +137,9 @@ public class SimpleCalendarViewActivity extends CommonActivity{
             String[] mPermissions = {
                     Manifest.permission.READ_CALENDAR };
 
-            // Request code 1 is matched in onRequestPermissionsResult, which builds the grid once
+            // The request code is matched in onRequestPermissionsResult, which builds the grid once
             // access is granted.
-            requestPermissions(mPermissions, 1);
+            requestPermissions(mPermissions, Constants.READ_CALENDAR_PERMISSIONS);
         }
 	}
 	
@@ -181,7 +182,7 @@ public class SimpleCalendarViewActivity extends CommonActivity{
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 1) {
+        if (requestCode == Constants.READ_CALENDAR_PERMISSIONS) {
             // An empty result, which can happen when the request is cancelled, is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

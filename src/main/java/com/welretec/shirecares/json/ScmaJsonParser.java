@@ -5,6 +5,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.welretec.shirecares.Constants;
 import com.welretec.shirecares.ShireCaresApp;
 import com.welretec.shirecares.UserManager;
 import com.welretec.shirecares.db.ShireCaresDbManager;
@@ -151,7 +152,7 @@ public class ScmaJsonParser extends JacksonJson
 					
 					// Status 4 only ever sets the flag to true here. Nothing in this parser resets
 					// it.
-					if(getAsInt(tempList, "status") == 4)
+					if(getAsInt(tempList, "status") == Constants.STATUS_APPROVED)
 						application.isShowCaseProfileName = true;
 						
 					if(tempList.get("expiry_date") != null)
@@ -274,7 +275,7 @@ public class ScmaJsonParser extends JacksonJson
 					// Missing dates become "" here, not null as in parseCreatePasscode.
 					trackerDetails.setApprovedDate(getAsString(tempList, "approved_date").toString());
 					trackerDetails.setStatus(getAsInt(tempList, "status"));
-					if(getAsInt(tempList, "status") == 4)
+					if(getAsInt(tempList, "status") == Constants.STATUS_APPROVED)
 						application.isShowCaseProfileName = true;
 					trackerDetails.setExpiryDate(getAsString(tempList, "expiry_date").toString());
 					

@@ -6,6 +6,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
@@ -21,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welretec.shirecares.Constants;
 import com.welretec.shirecares.R;
 import com.welretec.shirecares.ShireCaresApp;
 import com.welretec.shirecares.calendar.CalendarEventPicker;
@@ -54,12 +57,11 @@ public class ActivityAppointmentList extends Activity {
         ((Button) findViewById(R.id.addEventButton)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.d("Bingo", "Is Account Found = " + ActivityAppointmentList.this.appContext.isAccountFound);
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (ContextCompat.checkSelfPermission(ActivityAppointmentList.this, "android.permission.WRITE_CALENDAR") == 0) {
+                if (ContextCompat.checkSelfPermission(ActivityAppointmentList.this, "android.permission.WRITE_CALENDAR") == PackageManager.PERMISSION_GRANTED) {
                     ActivityAppointmentList.this.showEventList();
                 } else {
-                    // Request code 2 must match the check in onRequestPermissionsResult.
-                    ActivityAppointmentList.this.requestPermissions(new String[]{"android.permission.WRITE_CALENDAR"}, 2);
+                    // The request code must match the check in onRequestPermissionsResult.
+                    ActivityAppointmentList.this.requestPermissions(new String[]{"android.permission.WRITE_CALENDAR"}, Constants.WRITE_CALENDAR_PERMISSIONS);
                 }
             }
         });
@@ -75,14 +77,13 @@ public class ActivityAppointmentList extends Activity {
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode != 2) {
+        if (requestCode != Constants.WRITE_CALENDAR_PERMISSIONS) {
             return;
         }
 
         // An empty result, as when the request is interrupted, counts as a denial.
-        if (grantResults.length <= 0 || grantResults[0] != 0) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.appContext, "Please allow calendar permissions to add an event.", 0).show();
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this.appContext, "Please allow calendar permissions to add an event.", Toast.LENGTH_SHORT).show();
         } else {
             showEventList();
         }
@@ -134,9 +135,8 @@ public class ActivityAppointmentList extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == CalendarEventPicker.SELECT_EVENT_TYPE) {
-            // -1 is RESULT_OK. A new event goes to the appointment screen with this date and the
-            // picked type.
-            if (resultCode == -1) {
+            // A new event goes to the appointment screen with this date and the picked type.
+            if (resultCode == RESULT_OK) {
                 Bundle bundle = new Bundle();
                 bundle.putString(ActivityAppointment.CURRENT_DATE, this.thisDateStr);
                 bundle.putString(ActivityAppointment.EVENT_TYPE, intent.getExtras().getString(CalendarEventPicker.SELECTED_EVENT_TYPE));
@@ -144,7 +144,7 @@ public class ActivityAppointmentList extends Activity {
                 newIntent.putExtras(bundle);
                 startActivityForResult(newIntent, ActivityAppointment.VIEW_EVENT_DETAILS);
             }
-        } else if (requestCode == ActivityAppointment.VIEW_EVENT_DETAILS && resultCode == -1) {
+        } else if (requestCode == ActivityAppointment.VIEW_EVENT_DETAILS && resultCode == RESULT_OK) {
             Bundle receivedBundle = intent.getExtras();
             String actionPerformed = receivedBundle.getString(ActivityAppointment.ACTION_PERFORMED);
             if (actionPerformed != null) {
@@ -235,27 +235,27 @@ public class ActivityAppointmentList extends Activity {
             if (currEvent.isAllDay()) {
                 timeStr = "All Day";
             }
-            View rowView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_event, parent, false);
+            View rowView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_event, parent, false);
             TextView eventIndicator = (TextView) rowView.findViewById(R.id.eventIndicator);
             TextView eventTitle = (TextView) rowView.findViewById(R.id.eventTitleView);
             TextView eventDuration = (TextView) rowView.findViewById(R.id.eventDurationView);
             ImageView alarmIcon = (ImageView) rowView.findViewById(R.id.alarmIconView);
             eventTitle.setText(currEvent.getEventTitle());
             eventDuration.setText(timeStr);
-            // A null, zero or negative reminder hides the icon. 4 is View.INVISIBLE, which keeps
-            // the row layout in place, and 0 is View.VISIBLE.
+            // A null, zero or negative reminder hides the icon. INVISIBLE keeps the row layout in
+            // place.
             if (currEvent.getReminderMinutes() == null || Integer.parseInt(currEvent.getReminderMinutes()) <= 0) {
-                alarmIcon.setVisibility(4);
+                alarmIcon.setVisibility(View.INVISIBLE);
             } else {
-                alarmIcon.setVisibility(0);
+                alarmIcon.setVisibility(View.VISIBLE);
             }
             // Only the first row rounds its top corners and only the last its bottom corners, so a
-            // single row is rounded on all four. -1 is opaque white.
+            // single row is rounded on all four.
             boolean is_first = position == 0;
             boolean is_last = position == this.calEvents.size() - 1;
-            rowView.setBackgroundDrawable(getRoundedCorners(ActivityAppointmentList.this.getResources().getDimension(R.dimen.calevent_rounded_corner_radius), is_first, is_first, is_last, is_last, -1));
-            // -7829368 is Color.GRAY, used for events not marked as Shire Cares events.
-            int color = -7829368;
+            rowView.setBackgroundDrawable(getRoundedCorners(ActivityAppointmentList.this.getResources().getDimension(R.dimen.calevent_rounded_corner_radius), is_first, is_first, is_last, is_last, Color.WHITE));
+            // Gray marks events not marked as Shire Cares events.
+            int color = Color.GRAY;
             if (currEvent.belongsToShireCares()) {
                 color = ActivityAppointmentList.this.getResources().getColor(R.color.shireEventIndicator);
             }
