@@ -170,16 +170,16 @@ public class MainActivity extends Activity {
 	 * button is the only way on.
 	 */
 	private void showAlert (String title, String message, final String buttonname1, final String buttonname2) {
-		AlertDialog localAlertDialog = new AlertDialog.Builder(this).create();
+		AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 		if (title != null) {
-			localAlertDialog.setTitle(title);
+			alertDialog.setTitle(title);
 		}
-		localAlertDialog.setMessage(message);
-		localAlertDialog.setCancelable(false);
+		alertDialog.setMessage(message);
+		alertDialog.setCancelable(false);
 		if (buttonname1 != null) {
-			localAlertDialog.setButton(buttonname1, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-					paramAnonymousDialogInterface.dismiss();
+			alertDialog.setButton(buttonname1, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					// "Later" and "Continue" both go home; any other label only dismisses.
 					if (buttonname1.equals("Later")) {
 						switchToHome();
@@ -190,15 +190,15 @@ public class MainActivity extends Activity {
 			});
 		}
 		if (buttonname2 != null) {
-			localAlertDialog.setButton2(buttonname2, new DialogInterface.OnClickListener() {
+			alertDialog.setButton2(buttonname2, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 					// Opens the store listing for this package and closes the splash.
 					if (buttonname2.equals("Upgrade")) {
-						Uri localUri = Uri.parse("market://details?id=com.welretec.shirecares");
-						Intent localIntent = new Intent(Intent.ACTION_VIEW, localUri);
-						localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						startActivity(localIntent);
+						Uri uri = Uri.parse("market://details?id=com.welretec.shirecares");
+						Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						startActivity(intent);
 						MainActivity.this.finish();
 					}
 					if (buttonname2.equals("Retry")) {
@@ -207,8 +207,8 @@ public class MainActivity extends Activity {
 				}
 			});
 		}
-		localAlertDialog.dismiss();
-		localAlertDialog.show();
+		alertDialog.dismiss();
+		alertDialog.show();
 	}
 	/**
 	 * Downloads each URL and unzips it into local storage; the bare base URL (empty server path)

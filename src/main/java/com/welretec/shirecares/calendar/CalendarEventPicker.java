@@ -25,9 +25,9 @@ public class CalendarEventPicker extends Activity implements View.OnClickListene
         
         appContext = (ShireCaresApp)getApplicationContext();
 		
-		TextView t1 = (TextView)findViewById(R.id.textView1);
+		TextView headerText = (TextView)findViewById(R.id.textView1);
 		
-		appContext.setHeaderFont(t1);
+		appContext.setHeaderFont(headerText);
         
         Button docAppButton = (Button)findViewById(R.id.physicianButton);
         docAppButton.setOnClickListener(this);

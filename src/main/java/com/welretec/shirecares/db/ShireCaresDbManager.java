@@ -259,14 +259,14 @@ public void addDrug(DrugDetails drugDetails) {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				TrackerDetails tracker1 = new TrackerDetails();
-				tracker1.setCaseID(cursor.getString(0));
-				tracker1.setPhysicianName(cursor.getString(1));
-				tracker1.setDrugName(cursor.getString(2));
-				tracker1.setReason(cursor.getString(3));
-				tracker1.setStatus(cursor.getInt(4));
-				tracker1.setApprovedDate(cursor.getString(5));
-				tracker1.setExpiryDate(cursor.getString(6));
+				TrackerDetails trackerCase = new TrackerDetails();
+				trackerCase.setCaseID(cursor.getString(0));
+				trackerCase.setPhysicianName(cursor.getString(1));
+				trackerCase.setDrugName(cursor.getString(2));
+				trackerCase.setReason(cursor.getString(3));
+				trackerCase.setStatus(cursor.getInt(4));
+				trackerCase.setApprovedDate(cursor.getString(5));
+				trackerCase.setExpiryDate(cursor.getString(6));
 
 				// Runs one extra query per tracker row to collect that case's refills.
 				Cursor cursorrefill	= writeDB.rawQuery("SELECT * FROM REFILL WHERE case_id = ?", new String[]{cursor.getString(0)});
@@ -286,8 +286,8 @@ public void addDrug(DrugDetails drugDetails) {
 					}while (cursorrefill.moveToNext());
 				}
 				cursorrefill.close();
-				tracker1.setRefillsList(refillDetails);
-				tracker.add(tracker1);
+				trackerCase.setRefillsList(refillDetails);
+				tracker.add(trackerCase);
 			} while (cursor.moveToNext());
 		}
 		cursor.close();

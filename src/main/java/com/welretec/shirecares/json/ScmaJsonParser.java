@@ -125,42 +125,42 @@ public class ScmaJsonParser extends JacksonJson
 				while (iterator.hasNext()) 
 				{ 
 					trackerDetails = new TrackerDetails();
-					JsonNode tempList = (JsonNode)iterator.next();
+					JsonNode trackerNode = (JsonNode)iterator.next();
 					// Case ids are joined with a trailing newline, e.g. "A\nB\n", which is trimmed
 					// to "A\nB" after the loop.
-					String case_id = getAsString(tempList, "case_id").toString();
+					String case_id = getAsString(trackerNode, "case_id").toString();
 					trackerDetails.setCaseID(case_id);
 					caseID += case_id +"\n";
 				
-					trackerDetails.setPhysicianName(getAsString(tempList, "physician_name").toString());
-					trackerDetails.setDrugName(getAsString(tempList, "drug_name").toString());
+					trackerDetails.setPhysicianName(getAsString(trackerNode, "physician_name").toString());
+					trackerDetails.setDrugName(getAsString(trackerNode, "drug_name").toString());
 					
 					// Every tracker drug is seeded with an empty chemical name. drug_data below
 					// overwrites matching keys. Keys are lowercased so both lists match regardless
 					// of case.
-					drugChemicalName.put(getAsString(tempList, "drug_name").toString().toLowerCase(), "");
+					drugChemicalName.put(getAsString(trackerNode, "drug_name").toString().toLowerCase(), "");
 					
-					trackerDetails.setReason(getAsString(tempList, "reason").toString());
+					trackerDetails.setReason(getAsString(trackerNode, "reason").toString());
 					
 					// An absent key gives null here, while a present non-text value gives "".
-					if(tempList.get("approved_date") != null)
-						trackerDetails.setApprovedDate(getAsString(tempList, "approved_date").toString());
+					if(trackerNode.get("approved_date") != null)
+						trackerDetails.setApprovedDate(getAsString(trackerNode, "approved_date").toString());
 					else
 						trackerDetails.setApprovedDate(null);
 					
-					trackerDetails.setStatus(getAsInt(tempList, "status"));
+					trackerDetails.setStatus(getAsInt(trackerNode, "status"));
 					
 					// Status 4 only ever sets the flag to true here. Nothing in this parser resets
 					// it.
-					if(getAsInt(tempList, "status") == Constants.STATUS_APPROVED)
+					if(getAsInt(trackerNode, "status") == Constants.STATUS_APPROVED)
 						application.isShowCaseProfileName = true;
 						
-					if(tempList.get("expiry_date") != null)
-						trackerDetails.setExpiryDate(getAsString(tempList, "expiry_date").toString());
+					if(trackerNode.get("expiry_date") != null)
+						trackerDetails.setExpiryDate(getAsString(trackerNode, "expiry_date").toString());
 					else
 						trackerDetails.setExpiryDate(null);
 					
-					JsonNode refills =  tempList.get("Refills");
+					JsonNode refills =  trackerNode.get("Refills");
 					// A fresh list per tracker, so a tracker without Refills gets an empty list
 					// rather than null or another tracker's list.
 					refillsList =  new ArrayList<RefillDetails>();
@@ -171,9 +171,9 @@ public class ScmaJsonParser extends JacksonJson
 						while (refillIterator.hasNext()) 
 						{ 
 							refillDetails = new RefillDetails();
-							JsonNode tempList1 = (JsonNode)refillIterator.next();
-							refillDetails.setRefillNo(getAsInt(tempList1, "refill_no"));
-							refillDetails.setRefillSentDate(getAsString(tempList1, "refill_sent_date").toString());
+							JsonNode refillNode = (JsonNode)refillIterator.next();
+							refillDetails.setRefillNo(getAsInt(refillNode, "refill_no"));
+							refillDetails.setRefillSentDate(getAsString(refillNode, "refill_sent_date").toString());
 							refillsList.add(refillDetails);
 						}
 					}
@@ -199,11 +199,11 @@ public class ScmaJsonParser extends JacksonJson
 				Iterator<?> iterator = drugData.iterator();
 				while (iterator.hasNext()) 
 				{ 
-					JsonNode tempList = (JsonNode)iterator.next();
+					JsonNode drugNode = (JsonNode)iterator.next();
 					
-					drugChemicalName.put(getAsString(tempList, "drug_name").toString().toLowerCase(), getAsString(tempList, "drug_chemical_name").toString());
+					drugChemicalName.put(getAsString(drugNode, "drug_name").toString().toLowerCase(), getAsString(drugNode, "drug_chemical_name").toString());
 					
-					Log.d("Values",getAsString(tempList, "drug_name").toString() + " " + getAsString(tempList, "drug_chemical_name").toString());
+					Log.d("Values",getAsString(drugNode, "drug_name").toString() + " " + getAsString(drugNode, "drug_chemical_name").toString());
 				}
 			}
 
@@ -258,28 +258,28 @@ public class ScmaJsonParser extends JacksonJson
 				while (iterator.hasNext()) 
 				{ 
 					trackerDetails = new TrackerDetails();
-					JsonNode tempList = (JsonNode)iterator.next();
+					JsonNode trackerNode = (JsonNode)iterator.next();
 					
-					String case_id = getAsString(tempList, "case_id").toString();
+					String case_id = getAsString(trackerNode, "case_id").toString();
 					trackerDetails.setCaseID(case_id);
 					// Here the separator leads, e.g. "\nA\nB", and substring(1) drops it to give
 					// "A\nB".
 					caseID += "\n" +case_id ;
 					
-					trackerDetails.setPhysicianName(getAsString(tempList, "physician_name").toString());
-					trackerDetails.setDrugName(getAsString(tempList, "drug_name").toString());
+					trackerDetails.setPhysicianName(getAsString(trackerNode, "physician_name").toString());
+					trackerDetails.setDrugName(getAsString(trackerNode, "drug_name").toString());
 					
-					drugChemicalName.put(getAsString(tempList, "drug_name").toString().toLowerCase(), "");
+					drugChemicalName.put(getAsString(trackerNode, "drug_name").toString().toLowerCase(), "");
 
-					trackerDetails.setReason(getAsString(tempList, "reason").toString());
+					trackerDetails.setReason(getAsString(trackerNode, "reason").toString());
 					// Missing dates become "" here, not null as in parseCreatePasscode.
-					trackerDetails.setApprovedDate(getAsString(tempList, "approved_date").toString());
-					trackerDetails.setStatus(getAsInt(tempList, "status"));
-					if(getAsInt(tempList, "status") == Constants.STATUS_APPROVED)
+					trackerDetails.setApprovedDate(getAsString(trackerNode, "approved_date").toString());
+					trackerDetails.setStatus(getAsInt(trackerNode, "status"));
+					if(getAsInt(trackerNode, "status") == Constants.STATUS_APPROVED)
 						application.isShowCaseProfileName = true;
-					trackerDetails.setExpiryDate(getAsString(tempList, "expiry_date").toString());
+					trackerDetails.setExpiryDate(getAsString(trackerNode, "expiry_date").toString());
 					
-					JsonNode refills =  tempList.get("Refills");
+					JsonNode refills =  trackerNode.get("Refills");
 					refillsList =  new ArrayList<RefillDetails>();
 					
 					if (refills != null)
@@ -288,9 +288,9 @@ public class ScmaJsonParser extends JacksonJson
 						while (refillIterator.hasNext()) 
 						{ 
 							refillDetails = new RefillDetails();
-							JsonNode tempList1 = (JsonNode)refillIterator.next();
-							refillDetails.setRefillNo(getAsInt(tempList1, "refill_no"));
-							refillDetails.setRefillSentDate(getAsString(tempList1, "refill_sent_date").toString());
+							JsonNode refillNode = (JsonNode)refillIterator.next();
+							refillDetails.setRefillNo(getAsInt(refillNode, "refill_no"));
+							refillDetails.setRefillSentDate(getAsString(refillNode, "refill_sent_date").toString());
 							refillsList.add(refillDetails);
 						}
 					}
@@ -319,10 +319,10 @@ public class ScmaJsonParser extends JacksonJson
 				Iterator<?> iterator = drugData.iterator();
 				while (iterator.hasNext()) 
 				{ 
-					JsonNode tempList = (JsonNode)iterator.next();
-					drugChemicalName.put(getAsString(tempList, "drug_name").toString().toLowerCase(), getAsString(tempList, "drug_chemical_name").toString());
+					JsonNode drugNode = (JsonNode)iterator.next();
+					drugChemicalName.put(getAsString(drugNode, "drug_name").toString().toLowerCase(), getAsString(drugNode, "drug_chemical_name").toString());
 					
-					Log.d("Values",getAsString(tempList, "drug_name").toString() + " " + getAsString(tempList, "drug_chemical_name").toString());
+					Log.d("Values",getAsString(drugNode, "drug_name").toString() + " " + getAsString(drugNode, "drug_chemical_name").toString());
 				}
 			}
 

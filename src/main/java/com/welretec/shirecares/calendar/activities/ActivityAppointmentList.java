@@ -205,10 +205,10 @@ public class ActivityAppointmentList extends Activity {
         private ArrayList<CalendarEvent> calEvents;
         private Context context;
 
-        public EventArrayAdapter(Context context, ArrayList<CalendarEvent> dateFriEvents) {
-            super(context, R.layout.list_event, dateFriEvents);
+        public EventArrayAdapter(Context context, ArrayList<CalendarEvent> events) {
+            super(context, R.layout.list_event, events);
             this.context = context;
-            this.calEvents = dateFriEvents;
+            this.calEvents = events;
         }
 
         private GradientDrawable getRoundedCorners(float roundness, boolean top_left, boolean top_right, boolean bottom_left, boolean bottom_right, int color) {
