@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 
-/** Jobs 10 and 11: the month grid and a day's appointments. */
+/** The month grid and a day's appointments. */
 public class CalendarTest extends AppTestBase {
 
 	private final Calendar today = Calendar.getInstance();

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 18, 19 and 20: documents, printing and sending them by e-mail. */
+/** Documents, printing and sending them by e-mail. */
 public class DocumentsTest extends AppTestBase {
 
 	private static String pageNumber(GetApplicationActivity viewer) {

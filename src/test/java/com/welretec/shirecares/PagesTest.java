@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Jobs 4, 16 and 17: program info, contact us and the FAQ. */
+/** Program info, contact us and the FAQ. */
 public class PagesTest extends AppTestBase {
 
 	private TabHome home() {

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Collections;
 
-/** Jobs 21 and 22: push messages and a new messaging token. */
+/** Push messages and a new messaging token. */
 public class PushTest extends AppTestBase {
 
 	@Test

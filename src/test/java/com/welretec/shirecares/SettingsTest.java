@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 12 to 15: settings, profile, changing the passcode and unsubscribing. */
+/** Settings, profile, changing the passcode and unsubscribing. */
 public class SettingsTest extends AppTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 1: start and version check. */
+/** Start and version check. */
 public class StartAndVersionCheckTest extends AppTestBase {
 
 	private MainActivity start() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 2 and 3: the terms and the home screen. */
+/** The terms and the home screen. */
 public class TermsAndHomeTest extends AppTestBase {
 
 	@Test

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 5 to 9: tracker search, creating a passcode, logging in, a forgotten passcode, case status. */
+/** Tracker search, creating a passcode, logging in, a forgotten passcode, case status. */
 public class TrackerTest extends AppTestBase {
 
 	/** Home's Tracker tab, searching for the patient with the date picked in the picker. */
